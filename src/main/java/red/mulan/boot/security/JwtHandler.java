@@ -5,6 +5,7 @@ import cn.hutool.core.date.DateUtil;
 import com.google.gson.Gson;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -75,7 +76,11 @@ public class JwtHandler implements InitializingBean {
     }
 
     public boolean checkedExpirationTime(String token) {
-        return checkedExpirationTime(parserToken(token));
+        try {
+            return checkedExpirationTime(parserToken(token));
+        } catch (ExpiredJwtException e) {
+            return true;
+        }
     }
 
     @Override

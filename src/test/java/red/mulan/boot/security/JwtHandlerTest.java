@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.security.SignatureException;
 
@@ -50,6 +51,14 @@ class JwtHandlerTest {
         int at = token.lastIndexOf('.') + 5;
         String altered = token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1);
         assertThrows(SignatureException.class, () -> jwtHandler.parserToken(altered));
+    }
+
+    @Test
+    void expiredTokenIsCheckedButNotParsed() throws Exception {
+        JwtHandler expired = copy(jwtHandler.getRsaPassword(), -1);
+        String token = expired.getNewToken(Map.of("user", "alice"));
+        assertTrue(expired.checkedExpirationTime(token));
+        assertThrows(ExpiredJwtException.class, () -> expired.parserToken(token));
     }
 
     @Test
