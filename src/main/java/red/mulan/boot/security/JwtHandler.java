@@ -11,6 +11,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.gson.io.GsonSerializer;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -89,13 +90,13 @@ public class JwtHandler implements InitializingBean {
                 && StringUtils.hasText(this.rsaAlias)
                 && StringUtils.hasText(this.rsaPassword)
         ) {
-            try {
+            try (InputStream inputStream = new ClassPathResource(this.rsaPath).getInputStream()) {
                 KeyStore keyStore = KeyStore.getInstance("JKS");
-                keyStore.load(new ClassPathResource(this.rsaPath).getInputStream(), this.rsaPassword.toCharArray());
+                keyStore.load(inputStream, this.rsaPassword.toCharArray());
                 rsaPrivateKey = (PrivateKey) keyStore.getKey(this.rsaAlias, this.rsaPassword.toCharArray());
                 rsaPublicKey = keyStore.getCertificate(this.rsaAlias).getPublicKey();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
         } else throw new IllegalAccessException("Token 加密信息配置错误！");
     }

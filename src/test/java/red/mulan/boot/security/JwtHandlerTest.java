@@ -10,6 +10,7 @@ import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.security.SignatureException;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,8 @@ class JwtHandlerTest {
     }
 
     @Test
-    void emptySettingRefusesToStart() {
+    void badSettingRefusesToStart() {
         assertThrows(IllegalAccessException.class, () -> copy("", 2));
+        assertThrows(IOException.class, () -> copy("wrong", 2));
     }
 }
