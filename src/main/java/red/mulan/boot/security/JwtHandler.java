@@ -95,8 +95,6 @@ public class JwtHandler implements InitializingBean {
                 keyStore.load(inputStream, this.rsaPassword.toCharArray());
                 rsaPrivateKey = (PrivateKey) keyStore.getKey(this.rsaAlias, this.rsaPassword.toCharArray());
                 rsaPublicKey = keyStore.getCertificate(this.rsaAlias).getPublicKey();
-            } catch (Exception e) {
-                throw e;
             }
         } else throw new IllegalAccessException("Token 加密信息配置错误！");
     }
