@@ -51,7 +51,7 @@ public class JwtHandler implements InitializingBean {
     public String getNewToken(Map<String, Object> claim) {
         return Jwts.builder()
                 .setHeaderParam("type", "JWT")
-                .setHeaderParam("alg", "HS2256")
+                .setHeaderParam("alg", "RS256")
                 .setSubject("mulan-jwt")
                 .setIssuedAt(new Date())
                 .setExpiration(DateUtil.offsetHour(DateUtil.date(), this.expirationTime /* 过期时间 */))
